@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API: a player walks; a cancelled move leaves it where it was.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerMoveEvent {
+    private final Player player;
+    private boolean cancelled;
+
+    public PlayerMoveEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
