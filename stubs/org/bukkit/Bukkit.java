@@ -1,5 +1,5 @@
-// Stand-in for the Bukkit API and a Minecraft server: main() enables the plugin that plugin.yml
-// names, then runs console lines (README.md) on the one main thread until `stop`.
+// Stand-in for the Bukkit API and a Minecraft server: main() enables the plugin plugin.yml names
+// and runs console lines (README.md) on the main thread until `stop`.
 package org.bukkit;
 
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public final class Bukkit {
         stop();
     }
 
-    // Reads plugin.yml from the classpath, creates the class named by main and enables it
+    // Creates the class that plugin.yml names and enables it
     public static void start() throws ReflectiveOperationException {
         Map<String, Object> description = new Yaml().load(Bukkit.class.getResourceAsStream("/plugin.yml"));
         commands = (Map) description.get("commands");
@@ -56,16 +56,15 @@ public final class Bukkit {
         pluginManager = new PluginManager();
         scheduler = new BukkitScheduler();
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
-        scheduler.call(plugin::onEnable);
+        plugin.onEnable();
     }
 
-    // Disables the plugin once the tasks already scheduled have run
+    // Disables the plugin once the scheduled tasks have run
     public static void stop() throws InterruptedException {
         scheduler.shutdown();
         plugin.onDisable();
     }
 
-    // Runs one console line on the main thread and waits for it
     public static void run(String line) {
         scheduler.call(() -> handle(line.trim().split("\\s+")));
     }
@@ -95,7 +94,7 @@ public final class Bukkit {
         }
     }
 
-    // Finds the command by name or alias; the plugin gets the declared name and the typed label
+    // The plugin gets the declared name and the typed label
     private static void command(CommandSender sender, String[] words, int at) {
         String label = words[at].substring(1);
         for (String name : commands.keySet()) {
@@ -107,7 +106,7 @@ public final class Bukkit {
         System.out.println("Unknown command: " + words[at]);
     }
 
-    // Disconnects an online player, as quitting or a kick does
+    // Quitting or a kick
     public static void quit(Player player) {
         if (players.remove(player.getName(), player)) {
             pluginManager.callEvent(new PlayerQuitEvent(player));

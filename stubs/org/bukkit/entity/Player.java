@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: an online player, who keeps and prints what it is sent.
+// Stand-in for the Bukkit API.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
@@ -25,7 +25,6 @@ public class Player implements CommandSender {
         return name;
     }
 
-    // The same name is the same account
     public UUID getUniqueId() {
         return UUID.nameUUIDFromBytes(name.getBytes());
     }

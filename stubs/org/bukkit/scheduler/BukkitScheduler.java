@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit scheduler: the server's one main thread, for console lines and tasks.
+// Stand-in for the Bukkit API: the main thread, for console lines and tasks.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.Executors;
@@ -14,7 +14,7 @@ public class BukkitScheduler {
         mainThread.schedule(task, ticks * 50, TimeUnit.MILLISECONDS);
     }
 
-    // Runs the work on the main thread and waits; what it throws is printed and the server goes on
+    // Runs the work and waits; what it throws is printed and the server goes on
     public void call(Runnable work) {
         try {
             mainThread.submit(work).get();

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a player walks; a cancelled move leaves it where it was.
+// Stand-in for the Bukkit API.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

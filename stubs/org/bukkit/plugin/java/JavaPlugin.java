@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: the base of a plugin, which the stand-in server enables.
+// Stand-in for the Bukkit API.
 package org.bukkit.plugin.java;
 
 import java.util.logging.Logger;

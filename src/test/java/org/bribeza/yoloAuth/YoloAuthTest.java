@@ -51,7 +51,7 @@ class YoloAuthTest {
     // Walks the player one block on and tells whether the plugin let it
     static boolean moves(Player player) {
         Location to = new Location(player.getLocation().x() + 1, 64, 0);
-        run("move " + player.getName() + " " + to);
+        run("move " + player.getName() + " " + to.x() + " 64 0");
         return player.getLocation().equals(to);
     }
 
