@@ -10,6 +10,12 @@ import java.util.UUID;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.MimeMessage;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -132,6 +138,10 @@ public class YoloAuth extends JavaPlugin implements Listener {
                 if (!passwords.containsKey(uuid)) {
                     player.sendMessage(ChatColor.RED + "You are not registered yet! Use /register <password>.");
                 } else if (verifyHash(args[0], passwords.get(uuid))) {
+                    if (emails.containsKey(uuid)) {
+                        sendCode(player, uuid);
+                        return true;
+                    }
                     loggedIn.put(uuid, true);
                     player.sendMessage(ChatColor.GREEN + "You have successfully logged in!");
                     player.sendTitle(ChatColor.YELLOW + "Logged In", ChatColor.GREEN + "You have successfully logged in!", 10, 70, 20);
@@ -211,6 +221,24 @@ public class YoloAuth extends JavaPlugin implements Listener {
         }
 
         return false;
+    }
+
+    // Mails a 6-digit code to the player's email, for /verify
+    private void sendCode(Player player, UUID uuid) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        try {
+            MimeMessage message = new MimeMessage(Session.getInstance(System.getProperties()));
+            message.setFrom();
+            message.setRecipients(Message.RecipientType.TO, emails.get(uuid));
+            message.setSubject("YoloAuth verification code");
+            message.setText("Your verification code is " + code);
+            Transport.send(message);
+            pending2FACodes.put(uuid, code);
+            player.sendMessage(ChatColor.YELLOW + "A code was sent to your email. Use /verify <code>.");
+        } catch (MessagingException e) {
+            getLogger().warning("Could not send a code: " + e);
+            player.sendMessage(ChatColor.RED + "The verification code could not be sent! Try again later.");
+        }
     }
 
     private boolean isPremium(Player player) {

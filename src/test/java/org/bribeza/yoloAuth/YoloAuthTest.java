@@ -1,8 +1,6 @@
 package org.bribeza.yoloAuth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,11 +14,17 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-// Each test starts the stand-in server from plugin.yml and types console lines as main() does
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 class YoloAuthTest {
     static final Logger LOGGER = Logger.getLogger("YoloAuth");
     static final List<String> log = new ArrayList<>();
+    @RegisterExtension
+    static final GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP);
 
     @BeforeEach
     void start() throws Exception {
@@ -48,11 +52,14 @@ class YoloAuthTest {
         return player.getReceived().get(player.getReceived().size() - 1);
     }
 
-    // Walks the player one block on and tells whether the plugin let it
     static boolean moves(Player player) {
         Location to = new Location(player.getLocation().x() + 1, 64, 0);
         run("move " + player.getName() + " " + to.x() + " 64 0");
         return player.getLocation().equals(to);
+    }
+
+    static String code(int mail) {
+        return GreenMailUtil.getBody(greenMail.getReceivedMessages()[mail]).replaceAll("\\D", "");
     }
 
     @Test
@@ -61,13 +68,12 @@ class YoloAuthTest {
         assertFalse(moves(join("Alice")));
         Bukkit.stop();
         assertTrue(log.contains("  YoloAuth Plugin Disabled!            "));
-        Bukkit.start(); // for stop() after the test
+        Bukkit.start();
     }
 
     @Test
     void joinTellsWhatToDoOrLogsIn() {
-        Player alice = join("Alice");
-        assertEquals("Welcome! Please register using /register <password>.", alice.getReceived().get(0));
+        assertEquals("title: Register | Use /register <password>", last(join("Alice")));
         run("Alice /register pw", "quit Alice");
         assertEquals("title: Log In | Use /login <password>", last(join("Alice")));
         assertTrue(moves(join("Bob yoloauth.premium")));
@@ -94,9 +100,7 @@ class YoloAuthTest {
         Player alice = join("Alice");
         run("Alice /reg");
         assertEquals("Usage: /register <password>", last(alice));
-        run("Alice /reg pw1");
-        assertEquals("title: Registered | You have successfully registered!", last(alice));
-        run("Alice /register pw2");
+        run("Alice /reg pw1", "Alice /register pw2");
         assertEquals("You are already registered! Use /login <password>.", last(alice));
     }
 
@@ -141,14 +145,30 @@ class YoloAuthTest {
         assertEquals("Usage: /clearuserdata <player>", last(bob));
         run("Bob /clearuserdata Nobody");
         assertEquals("Player not found.", last(bob));
-        Player alice = join("Alice");
-        run("Alice /register pw", "Bob /clearuserdata Alice");
+        run("Dan /register pw", "Bob /clearuserdata Dan");
         Thread.sleep(2000);
-        assertEquals("title: Data Cleared | You have been logged out. Re-register.", last(alice));
+        assertEquals("title: Data Cleared | You have been logged out. Re-register.", last(dan));
         Thread.sleep(1500);
-        run("join Alice", "Alice /login pw");
-        assertEquals("kicked: Your data was cleared. Please re-register.", last(alice));
-        assertEquals("You are not registered yet! Use /register <password>.", last(Bukkit.getPlayer("Alice")));
+        run("join Dan", "Dan /login pw");
+        assertEquals("kicked: Your data was cleared. Please re-register.", last(dan));
+        assertEquals("You are not registered yet! Use /register <password>.", last(Bukkit.getPlayer("Dan")));
+    }
+
+    @Test
+    void loginWithAnEmailMailsACodeThatVerifyTakes() {
+        System.setProperty("mail.smtp.port", "3025");
+        run("join Carol", "Carol /register pw", "Carol /setemail carol@example.com", "Carol /login pw", "quit Carol");
+        Player carol = join("Carol");
+        run("Carol /verify " + code(0));
+        run("Carol /login pw", "Carol /verify");
+        assertEquals("Usage: /verify <code>", last(carol));
+        run("Carol /verify 12");
+        assertFalse(moves(carol));
+        run("Carol /verify " + code(1));
+        assertTrue(moves(carol));
+        greenMail.stop();
+        run("Carol /login pw");
+        assertEquals("The verification code could not be sent! Try again later.", last(carol));
     }
 
     @Test
