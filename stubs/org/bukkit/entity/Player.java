@@ -44,8 +44,9 @@ public class Player implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        received.add(ChatColor.stripColor(message));
-        System.out.println("[" + name + "] " + ChatColor.stripColor(message));
+        String text = ChatColor.stripColor(message);
+        received.add(text);
+        System.out.println("[" + name + "] " + text);
     }
 
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
