@@ -33,7 +33,7 @@ public class YoloAuth extends JavaPlugin implements Listener {
 
     private final HashMap<UUID, String> passwords = new HashMap<>();
     private final HashMap<UUID, Boolean> loggedIn = new HashMap<>();
-    private final HashMap<UUID, Boolean> rPass = new HashMap<>();
+    private final HashMap<UUID, Long> rPass = new HashMap<>();
     private final HashMap<UUID, String> emails = new HashMap<>();
     private final HashMap<UUID, String> pending2FACodes = new HashMap<>();
     private final HashMap<UUID, Location> spawnLocations = new HashMap<>();
@@ -66,7 +66,7 @@ public class YoloAuth extends JavaPlugin implements Listener {
             loggedIn.put(uuid, true);
             player.sendTitle(ChatColor.GREEN + "Welcome, Premium User!", ChatColor.YELLOW + "You are automatically logged in.", 10, 70, 20);
         } else if (passwords.containsKey(uuid)) {
-            if (rPass.getOrDefault(uuid, false)) {
+            if (rPass.getOrDefault(uuid, 0L) > System.currentTimeMillis()) {
                 player.sendMessage(ChatColor.YELLOW + "Your password is saved for 24 hours.");
                 loggedIn.put(uuid, true);
             } else {
@@ -176,8 +176,8 @@ public class YoloAuth extends JavaPlugin implements Listener {
                 return true;
 
             case "rpass":
-                if (player.hasPermission("yoloauth.rpass")) {
-                    rPass.put(uuid, true);
+                if (player.hasPermission("yoloauth.rpass") && loggedIn.getOrDefault(uuid, false)) {
+                    rPass.put(uuid, System.currentTimeMillis() + 86400000L);
                     player.sendMessage(ChatColor.GREEN + "Your password will be saved for 24 hours.");
                 } else {
                     player.sendMessage(ChatColor.RED + "You do not have permission to use this command.");

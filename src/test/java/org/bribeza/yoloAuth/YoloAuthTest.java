@@ -91,7 +91,7 @@ class YoloAuthTest {
 
     @Test
     void quitForgetsTheLogin() {
-        run("join Alice", "Alice /register pw", "quit Alice");
+        run("join Alice yoloauth.rpass", "Alice /rpass", "Alice /register pw", "quit Alice");
         assertFalse(moves(join("Alice")));
     }
 
@@ -122,7 +122,7 @@ class YoloAuthTest {
     @Test
     void rpassNeedsItsPermission() {
         Player dan = join("Dan");
-        run("Dan /rpass");
+        run("Dan /reg pw", "Dan /rpass");
         assertEquals("You do not have permission to use this command.", last(dan));
     }
 
